@@ -12,6 +12,7 @@ import com.ulisesbocchio.jasyptspringboot.EncryptablePropertyResolver;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Primary;
 
@@ -36,6 +37,7 @@ public class PropertyDecryptorAutoConfiguration {
      */
     @Bean(name="encryptablePropertyResolver")
     @Primary
+    @ConditionalOnBean(DESPlus.class)
     public EncryptablePropertyResolver encryptablePropertyResolver(@Autowired DESPlus desPlus) {
     	logger.debug("HELP平台配置文件解密器初始化成功");
 
